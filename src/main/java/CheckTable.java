@@ -1,0 +1,6 @@
+/**
+ * TileMap's name for the integrity table: the same array as Checksum.expected.
+ */
+final class CheckTable {
+    static final int[] values = Checksum.expected;
+}
