@@ -68,15 +68,15 @@ public class Game extends Canvas implements Runnable, ProgressListener, CommandL
     public static Vector mapObjects = new Vector();
 
     private final GameMIDlet midlet;
-    private Command musicCommand;
-    private Command nextCommand;
-    private Command scoresCommand;
-    private Command exitCommand;
+    Command musicCommand;
+    Command nextCommand;
+    Command scoresCommand;
+    Command exitCommand;
     volatile boolean running = true;
     volatile boolean ready;
     private volatile boolean nextLevel;
     byte level;
-    private int progress;
+    int progress;
 
     Game(GameMIDlet midlet) {
         this.midlet = midlet;
@@ -118,7 +118,11 @@ public class Game extends Canvas implements Runnable, ProgressListener, CommandL
                 }
                 startLevel();
             }
-            followPlayer();
+            placeView();
+            // The strip scrolls from the view's new left edge toward the old one, against the
+            // view's movement, as its start at minus the spawn x implies.
+            TileMap.scrollToward(viewLeft, viewTop, lastViewLeft, viewTop);
+            lastViewLeft = viewLeft;
             repaint();
             serviceRepaints();
             try {
@@ -145,6 +149,8 @@ public class Game extends Canvas implements Runnable, ProgressListener, CommandL
         addUnits(TileMap.group3, TileMap.group3Count);
         addUnits(TileMap.group4, TileMap.group4Count);
         addUnits(TileMap.group5, TileMap.group5Count);
+        placeView();
+        lastViewLeft = viewLeft;
         AssetLoader.pickRandomSlot();
         AssetLoader.playTrack(AssetLoader.randomSlot);
         ready = true;
@@ -157,9 +163,9 @@ public class Game extends Canvas implements Runnable, ProgressListener, CommandL
     }
 
     /**
-     * Centres the view on the player, kept inside the map, and scrolls the background strip.
+     * Centres the view on the player, kept inside the map.
      */
-    void followPlayer() {
+    void placeView() {
         screenWidth = getWidth();
         screenHeight = getHeight();
         viewHeight = screenHeight;
@@ -168,8 +174,6 @@ public class Game extends Canvas implements Runnable, ProgressListener, CommandL
         viewTop = Math.max(0, Math.min(TileMap.mainRowY(tile) - screenHeight / 2, TileMap.heightPx - screenHeight));
         viewRight = viewLeft + screenWidth;
         viewBottom = viewTop + screenHeight;
-        TileMap.scrollToward(lastViewLeft, viewTop, viewLeft, viewTop);
-        lastViewLeft = viewLeft;
     }
 
     protected void paint(Graphics g) {
@@ -246,6 +250,7 @@ public class Game extends Canvas implements Runnable, ProgressListener, CommandL
                 }
             } else if (command == nextCommand) {
                 if (level < LAST_LEVEL) {
+                    ready = false;
                     nextLevel = true;
                 }
             } else if (command == scoresCommand) {

@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDlet;
  * The MIDlet that the phone starts: it shows the game screen and runs it in its own thread.
  */
 public class GameMIDlet extends MIDlet {
-    private Game game;
+    Game game;
 
     protected void startApp() {
         if (game == null) {
