@@ -523,7 +523,14 @@ final class AssetLoader {
             }
         }
         data = new byte[len];
-        in.read(data, 0, len);
+        // read may return fewer bytes than asked, so it loops until the array is full or the
+        // stream ends.
+        int bytesRead = 0;
+        int totalRead;
+        do {
+            totalRead = in.read(data, bytesRead, len - bytesRead);
+            bytesRead += totalRead;
+        } while (totalRead != -1 && bytesRead < len);
         return data;
     }
 
@@ -861,8 +868,8 @@ final class AssetLoader {
             savedData = (dataInputStream = new DataInputStream(bais)).readByte();
             dataInputStream.close();
             bais.close();
-            rs.closeRecordStore();
         }
+        rs.closeRecordStore();
         return savedData;
     }
 
@@ -906,8 +913,8 @@ final class AssetLoader {
             soundEnabled = dataInputStream.readByte() == 1;
             dataInputStream.close();
             bais.close();
-            rs.closeRecordStore();
         }
+        rs.closeRecordStore();
         // Always returns -1. With no record, musicEnabled and soundEnabled keep their current
         // values.
         return -1;

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.SequenceInputStream;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Image;
@@ -37,6 +39,14 @@ public class AssetLoaderTest {
         assertEquals(82, data.length);
         assertEquals(27, data[0]);
         assertEquals(1, data[81]);
+    }
+
+    @Test
+    public void entryIsReadWholeFromAStreamThatReadsInParts() throws Exception {
+        // Like a jar's stream, this one hands back at most what is left of its current part.
+        SequenceInputStream in = new SequenceInputStream(
+                new ByteArrayInputStream(new byte[]{1, 2, 3}), new ByteArrayInputStream(new byte[]{4, 5, 6}));
+        assertArrayEquals(new byte[]{2, 3, 4, 5}, AssetLoader.readBytes(in, 1, 4));
     }
 
     @Test
