@@ -323,36 +323,36 @@ public final class TileMap {
         }
     }
 
-    private static void drawHealthBar(Graphics g, int healthPct, byte tier) {
+    private static void drawTierBackground(Graphics g, int splitPercent, byte tier) {
         if (verifyValue17 != CheckTable.values[17]) {
             return;
         }
-        int hpTop = 0;
-        int hpMid = 0;
-        int hpBot = 0;
+        int upperTop = 0;
+        int splitY = 0;
+        int lowerBottom = 0;
 
         // Tiers up to 10, 11 to 20 and 21 to 30 pick a palette; above 30 nothing is drawn.
         if (tier <= 10) {
             // Palette layout: index 0 is the top of the upper gradient in percent of screen
             // height, 1 to 6 its start and end RGB, and 8 to 13 the lower gradient's RGB; index 7
             // is not read here.
-            hpTop = Game.screenHeight * lowBarPalette[0] / 100;
-            hpMid = Game.screenHeight * healthPct / 100;
-            fillGradient(g, 0, hpTop, Game.screenWidth, hpMid, lowBarPalette[1], lowBarPalette[2], lowBarPalette[3], lowBarPalette[4], lowBarPalette[5], lowBarPalette[6], 2, gradientStep);
-            hpBot = Game.screenHeight;
-            fillGradient(g, 0, hpMid, Game.screenWidth, hpBot, lowBarPalette[8], lowBarPalette[9], lowBarPalette[10], lowBarPalette[11], lowBarPalette[12], lowBarPalette[13], 2, gradientStep);
+            upperTop = Game.screenHeight * lowTierPalette[0] / 100;
+            splitY = Game.screenHeight * splitPercent / 100;
+            fillGradient(g, 0, upperTop, Game.screenWidth, splitY, lowTierPalette[1], lowTierPalette[2], lowTierPalette[3], lowTierPalette[4], lowTierPalette[5], lowTierPalette[6], 2, gradientStep);
+            lowerBottom = Game.screenHeight;
+            fillGradient(g, 0, splitY, Game.screenWidth, lowerBottom, lowTierPalette[8], lowTierPalette[9], lowTierPalette[10], lowTierPalette[11], lowTierPalette[12], lowTierPalette[13], 2, gradientStep);
             // The background strip sits 20 pixels above the split between the two gradients.
-            drawBackgroundStrip(g, hpMid - 20);
+            drawBackgroundStrip(g, splitY - 20);
         } else if (tier > 10 && tier <= 20) {
-            hpTop = Game.screenHeight * midBarPalette[0] / 100;
-            hpMid = Game.screenHeight * healthPct / 100;
-            fillGradient(g, 0, hpTop, Game.screenWidth, hpMid, midBarPalette[1], midBarPalette[2], midBarPalette[3], midBarPalette[4], midBarPalette[5], midBarPalette[6], 2, gradientStep);
-            hpBot = Game.screenHeight;
-            fillGradient(g, 0, hpMid, Game.screenWidth, hpBot, midBarPalette[8], midBarPalette[9], midBarPalette[10], midBarPalette[11], midBarPalette[12], midBarPalette[13], 2, gradientStep);
-            drawBackgroundStrip(g, hpMid - 20);
+            upperTop = Game.screenHeight * midTierPalette[0] / 100;
+            splitY = Game.screenHeight * splitPercent / 100;
+            fillGradient(g, 0, upperTop, Game.screenWidth, splitY, midTierPalette[1], midTierPalette[2], midTierPalette[3], midTierPalette[4], midTierPalette[5], midTierPalette[6], 2, gradientStep);
+            lowerBottom = Game.screenHeight;
+            fillGradient(g, 0, splitY, Game.screenWidth, lowerBottom, midTierPalette[8], midTierPalette[9], midTierPalette[10], midTierPalette[11], midTierPalette[12], midTierPalette[13], 2, gradientStep);
+            drawBackgroundStrip(g, splitY - 20);
         } else if (tier > 20 && tier <= 30) {
             // The highest tier fills the whole screen with one gradient and draws no strip.
-            fillGradient(g, 0, 0, Game.screenWidth, Game.screenHeight, highBarPalette[1], highBarPalette[2], highBarPalette[3], highBarPalette[4], highBarPalette[5], highBarPalette[6], 2, gradientStep);
+            fillGradient(g, 0, 0, Game.screenWidth, Game.screenHeight, highTierPalette[1], highTierPalette[2], highTierPalette[3], highTierPalette[4], highTierPalette[5], highTierPalette[6], 2, gradientStep);
         }
     }
 
@@ -481,13 +481,13 @@ public final class TileMap {
         // heightPx is set by loadLevel and must be non-zero. With viewTop 200, viewHeight 200 and
         // heightPx 800 this is 50, and the split below becomes 65 + 34 * 50 / 100 = 82 percent of
         // screen height, so it ranges from 65 with the view at the bottom to 99 at the top.
-        int hpPercent = ((Game.viewTop + Game.viewHeight) * 100) / heightPx;
-        int scaledHp = 100 - hpPercent;
-        int barTop = 65;
-        int barHeight = 34;
-        int healthBarY = (barTop + barHeight * scaledHp / 100);
+        int viewBottomPercent = ((Game.viewTop + Game.viewHeight) * 100) / heightPx;
+        int belowViewPercent = 100 - viewBottomPercent;
+        int splitMin = 65;
+        int splitRange = 34;
+        int splitPercent = (splitMin + splitRange * belowViewPercent / 100);
 
-        drawHealthBar(g, healthBarY, tier);
+        drawTierBackground(g, splitPercent, tier);
 
         // animFrame cycles 0 to 3, one step per call.
         animFrame = (byte)(animFrame + 1);
@@ -620,9 +620,9 @@ public final class TileMap {
     public static short overlayTileCount;
     public static short overlayColumns;
     public static byte[] tileInfo;
-    public static int[] lowBarPalette = new int[]{0, 255, 255, 255, 255, 255, 255, 80, 255, 255, 255, 255, 255, 255};
-    public static int[] midBarPalette = new int[]{0, 102, 204, 255, 255, 204, 255, 80, 153, 102, 153, 102, 153, 204};
-    public static int[] highBarPalette = new int[]{0, 36, 36, 36, 63, 17, 17};
+    public static int[] lowTierPalette = new int[]{0, 255, 255, 255, 255, 255, 255, 80, 255, 255, 255, 255, 255, 255};
+    public static int[] midTierPalette = new int[]{0, 102, 204, 255, 255, 204, 255, 80, 153, 102, 153, 102, 153, 204};
+    public static int[] highTierPalette = new int[]{0, 36, 36, 36, 63, 17, 17};
     public static int gradientStep = 3;
     public static byte[] stripIndex = new byte[]{0, 1, 0, 2, 0, 0, 2, 1, 0, 0, 1, 2, 0, 1, 0, 2, 1, 2, 1, 0, 1, 2, 1, 0, 2, 0, 1, 2, 1, 0, 1, 0, 2, 0, 1, 2, 1, 0};
     public static byte scrollSpeed = 2;

@@ -55,10 +55,10 @@ public class AssetLoaderTest {
         AssetLoader.loadConfig();
         assertEquals(20, Game.frameRate);
         assertEquals(50, FrameTiming.frameMillis);
-        assertEquals(102, TileMap.lowBarPalette[1]);
-        assertEquals(48, TileMap.lowBarPalette[13]);
-        assertEquals(255, TileMap.midBarPalette[1]);
-        assertEquals(17, TileMap.highBarPalette[6]);
+        assertEquals(102, TileMap.lowTierPalette[1]);
+        assertEquals(48, TileMap.lowTierPalette[13]);
+        assertEquals(255, TileMap.midTierPalette[1]);
+        assertEquals(17, TileMap.highTierPalette[6]);
         assertEquals("", AssetLoader.serverUrl);
         assertEquals("1.1.3", AssetLoader.gameVersion);
         Field volume = AssetLoader.class.getDeclaredField("volumeLevel");
