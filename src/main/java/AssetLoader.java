@@ -526,11 +526,11 @@ final class AssetLoader {
         // read may return fewer bytes than asked, so it loops until the array is full or the
         // stream ends.
         int bytesRead = 0;
-        int totalRead;
+        int lastRead;
         do {
-            totalRead = in.read(data, bytesRead, len - bytesRead);
-            bytesRead += totalRead;
-        } while (totalRead != -1 && bytesRead < len);
+            lastRead = in.read(data, bytesRead, len - bytesRead);
+            bytesRead += lastRead;
+        } while (lastRead != -1 && bytesRead < len);
         return data;
     }
 

@@ -176,7 +176,7 @@ public final class TileMap {
             DataInputStream dis = new DataInputStream(bais);
 
             int bytesRead;
-            int totalRead;
+            int lastRead;
 
             mainTileCount = dis.readShort();
             widthPx = dis.readShort();
@@ -190,9 +190,9 @@ public final class TileMap {
             // read may return fewer bytes than asked, so it loops until the array is full or the
             // stream ends.
             do {
-                totalRead = dis.read(mainTiles, bytesRead, mainTileCount - bytesRead);
-                bytesRead += totalRead;
-            } while (totalRead != -1 && bytesRead < mainTileCount);
+                lastRead = dis.read(mainTiles, bytesRead, mainTileCount - bytesRead);
+                bytesRead += lastRead;
+            } while (lastRead != -1 && bytesRead < mainTileCount);
 
             overlayTileCount = dis.readShort();
             overlayWidthPx = dis.readShort();
@@ -203,22 +203,22 @@ public final class TileMap {
             overlayTiles = new byte[overlayTileCount];
             bytesRead = 0;
             do {
-                totalRead = dis.read(overlayTiles, bytesRead, overlayTileCount - bytesRead);
-                bytesRead += totalRead;
-            } while (totalRead != -1 && bytesRead < overlayTileCount);
+                lastRead = dis.read(overlayTiles, bytesRead, overlayTileCount - bytesRead);
+                bytesRead += lastRead;
+            } while (lastRead != -1 && bytesRead < overlayTileCount);
 
             byte spawnCount = dis.readByte();
+            byte maxGroup1 = dis.readByte();
             byte maxGroup2 = dis.readByte();
             byte maxGroup3 = dis.readByte();
             byte maxGroup4 = dis.readByte();
-            byte maxGroup5 = dis.readByte();
 
             group4Count = group2Count = group1Count = group3Count = 0;
-            group4 = new Unit[maxGroup5];
-            group1 = new Unit[maxGroup2];
-            group2 = new Unit[maxGroup3];
+            group4 = new Unit[maxGroup4];
+            group1 = new Unit[maxGroup1];
+            group2 = new Unit[maxGroup2];
             // group3 gets three slots beyond the count given in the file.
-            group3 = new Unit[maxGroup4 + 3];
+            group3 = new Unit[maxGroup3 + 3];
             group5 = new Unit[4];
 
             for (short i = 0; i < spawnCount; i++) {
@@ -235,18 +235,18 @@ public final class TileMap {
                     // and 13 carry one, and every other non-zero type carries none, so the stream
                     // stays aligned only if the file follows this layout.
                     if (spawnType >= 18 && spawnType <= 20) {
-                        byte spawnA = dis.readByte();
-                        short spawnB = (short)(TILE_SIZE * dis.readByte());
-                        byte spawnC = dis.readByte();
-                        byte variant = dis.readByte();
+                        byte facing = dis.readByte();
+                        short dir = (short)(TILE_SIZE * dis.readByte());
+                        byte action = dis.readByte();
+                        byte damage = dis.readByte();
                         dis.readByte();
-                        short spawnVariant = dis.readShort();
-                        short spawnWidth = dis.readShort();
-                        short spawnHeight = dis.readShort();
+                        short extent = dis.readShort();
+                        short xOffset = dis.readShort();
+                        short yOffset = dis.readShort();
                         byte frame = AssetLoader.loadFrameImage(spawnType, levelIndex);
                         // addEntity returns -1 when the pool is full, and the group1 lookup then
                         // throws, which fails the whole load through the catch below.
-                        byte unitIdx = addEntity((byte)1, spawnType, frame, spawnX, spawnY, spawnA, spawnB, spawnC, spawnWidth, spawnHeight, spawnVariant, variant);
+                        byte unitIdx = addEntity((byte)1, spawnType, frame, spawnX, spawnY, facing, dir, action, xOffset, yOffset, extent, damage);
                         Unit.setAction(group1[unitIdx], (byte)2, true, (byte)-1);
                     } else if (spawnType == 12) {
                         byte action = dis.readByte();
@@ -256,8 +256,8 @@ public final class TileMap {
                         Game.trackedObjectIndex = entityIdx;
                     } else if (spawnType == 13) {
                         byte action = dis.readByte();
-                        byte entityIdx2 = addEntity((byte)4, spawnType, (byte)1, spawnX, spawnY, (byte)0, (short)0, action, (short)0, (short)0, (short)0, (byte)0);
-                        Unit.setAction(group4[entityIdx2], (byte)0, true, (byte)-1);
+                        byte entityIdx = addEntity((byte)4, spawnType, (byte)1, spawnX, spawnY, (byte)0, (short)0, action, (short)0, (short)0, (short)0, (byte)0);
+                        Unit.setAction(group4[entityIdx], (byte)0, true, (byte)-1);
                     }
                 }
             }
@@ -392,9 +392,9 @@ public final class TileMap {
         // Objects are drawn from last to first, and only when within 40 pixels of the view.
         while (entityIdx >= 0) {
             MapObject entity = (MapObject)Game.mapObjects.elementAt(entityIdx);
-            short entityIdx2 = tileToOverlayIndex(entity.tileX, entity.tileY);
-            short tx = mainColumnX(entityIdx2);
-            short ty = mainRowY(entityIdx2);
+            short tileIdx = tileToOverlayIndex(entity.tileX, entity.tileY);
+            short tx = mainColumnX(tileIdx);
+            short ty = mainRowY(tileIdx);
             if (tx >= Game.viewLeft - 40 && tx <= Game.viewRight + 40 && ty >= Game.viewTop - 40 && ty <= Game.viewBottom + 40) {
                 short drawX = (short)(tx - Game.viewLeft);
                 short drawY = (short)(ty - Game.viewTop + Game.viewOffsetY - 25 + 5);
@@ -510,9 +510,9 @@ public final class TileMap {
                     tileId = -1;
                 }
                 if (tileId > 0) {
-                    int kind = (tileId - 1) * 3;
-                    byte srcRow = tileInfo[kind + 1];
-                    byte srcCol = tileInfo[kind + 2];
+                    int infoOffset = (tileId - 1) * 3;
+                    byte srcRow = tileInfo[infoOffset + 1];
+                    byte srcCol = tileInfo[infoOffset + 2];
                     short drawX = (short)(x - Game.viewLeft);
                     short drawY = (short)(y - Game.viewTop + Game.viewOffsetY);
                     short clipW = TILE_SIZE;
