@@ -296,29 +296,29 @@ public final class TileMap {
         int gDelta = (endG - startG << fixedScale) / length;
         int bDelta = (endB - startB << fixedScale) / length;
 
-        int step2;
+        int bandWidth;
         if (steps > 0) {
-            step2 = steps;
+            bandWidth = steps;
         } else {
             int maxDelta = Math.max(Math.abs(rDelta), Math.abs(gDelta));
             maxDelta = Math.max(maxDelta, Math.abs(bDelta));
             // With no step given, each band is a third of the largest delta wide; a delta of 20
             // gives bands 6 pixels wide.
-            step2 = maxDelta / 3;
+            bandWidth = maxDelta / 3;
         }
-        if (step2 <= 0) step2 = 1;
+        if (bandWidth <= 0) bandWidth = 1;
 
-        // Each band is step2 pixels thick, so the last one can reach up to step2 - 1 pixels past
-        // the end coordinate.
-        for (int j = 0; j < length; j += step2) {
+        // Each band is bandWidth pixels thick, so the last one can reach up to bandWidth - 1
+        // pixels past the end coordinate.
+        for (int j = 0; j < length; j += bandWidth) {
             int r = startR + (j * rDelta >> fixedScale);
             int g = startG + (j * gDelta >> fixedScale);
             int b = startB + (j * bDelta >> fixedScale);
             graphics.setColor(r, g, b);
             if (axis == 1) {
-                graphics.fillRect(startX + j, startY, step2, endY - startY);
+                graphics.fillRect(startX + j, startY, bandWidth, endY - startY);
             } else {
-                graphics.fillRect(startX, startY + j, endX - startX, step2);
+                graphics.fillRect(startX, startY + j, endX - startX, bandWidth);
             }
         }
     }
@@ -463,7 +463,7 @@ public final class TileMap {
                         // The strip image is shifted left by idxVal strip widths so the clip shows
                         // that column; index 2 at x 60 gives srcX 20.
                         short srcX = (short)((short)clipX - stripWidth * idxVal);
-                        g.drawImage(AssetLoader.secondarySprite, srcX, clipY, 20);
+                        g.drawImage(AssetLoader.secondarySprite, srcX, clipY, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -534,10 +534,9 @@ public final class TileMap {
                     // Tile ids up to 25 come from the main sheet, higher ids from the tertiary
                     // one.
                     if (tileId <= 25) {
-                        // Anchor 20 is TOP | LEFT.
-                        g.drawImage(AssetLoader.mainSprite, srcX, srcY, 20);
+                        g.drawImage(AssetLoader.mainSprite, srcX, srcY, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        g.drawImage(AssetLoader.tertiarySprite, srcX, srcY, 20);
+                        g.drawImage(AssetLoader.tertiarySprite, srcX, srcY, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
