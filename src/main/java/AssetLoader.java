@@ -7,7 +7,6 @@ import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -314,13 +313,12 @@ final class AssetLoader {
         }
         InputStream inputStream;
         (inputStream = imageStream).read();
-        int i = 0;
         // Count is a big-endian 2-byte value cast to short, so values above 32767 turn negative
         // and the array allocation fails.
         imageCount = (short) ((inputStream.read() & 0xFF) << 8 | (inputStream.read() & 0xFF));
         imageOffsets = new int[imageCount];
         imageFlags = new byte[imageCount];
-        i = 0;
+        int i = 0;
         while (i < imageCount) {
             // Each offset is a big-endian absolute end position counted from the start of the
             // file. Entry i runs from offsets[i-1] (or from the header end when i is 0) up to
@@ -396,7 +394,7 @@ final class AssetLoader {
             return null;
         }
         byte[] result = null;
-        int pos = 0;
+        int pos;
         InputStream source = null;
         int[] offsets = null;
         byte[] flags = null;
@@ -616,7 +614,6 @@ final class AssetLoader {
             return;
         }
         try {
-            Object lock = new Object();
             byte[] data = null;
             String[] formats = {"audio/midi", "audio/amr"};
             int formatIndex = 0;
@@ -630,7 +627,7 @@ final class AssetLoader {
                 players[i].prefetch();
                 players[i].setLoopCount(1);
                 // Tracks 0 and 3..7 loop forever. Tracks 1 and 2 play once.
-                if (i == 7 || (i >= 3 && i <= 5) || i == 6 || i == 0) {
+                if (i == 0 || i >= 3) {
                     players[i].setLoopCount(-1);
                 }
                 // An exception on any track ends the loop silently. Later players stay null and
@@ -653,7 +650,7 @@ final class AssetLoader {
         }
         // nextInt() % 3 lies in -2..2 and its absolute value in 0..2, so randomSlot is always 3, 4
         // or 5, all of them looping tracks.
-        randomSlot = 3 + Math.abs(AssetLoader.random.nextInt() % 3);
+        randomSlot = 3 + Math.abs(random.nextInt() % 3);
     }
 
     /**
@@ -709,8 +706,7 @@ final class AssetLoader {
         }
         try {
             for (int i = 0; i < 8; i++) {
-                VolumeControl vc;
-                (vc = (VolumeControl) ((Controllable) players[i]).getControl("javax.microedition.media.control.VolumeControl")).setLevel(volumeLevel);
+                ((VolumeControl) players[i].getControl("javax.microedition.media.control.VolumeControl")).setLevel(volumeLevel);
             }
         } catch (Exception ex) {
         }
@@ -727,8 +723,7 @@ final class AssetLoader {
         }
         try {
             for (int i = 0; i < 8; i++) {
-                VolumeControl vc;
-                (vc = (VolumeControl) ((Controllable) players[i]).getControl("javax.microedition.media.control.VolumeControl")).setLevel(0);
+                ((VolumeControl) players[i].getControl("javax.microedition.media.control.VolumeControl")).setLevel(0);
             }
         } catch (Exception ex) {
         }
@@ -861,8 +856,7 @@ final class AssetLoader {
         // -1 means nothing has been saved. A guard mismatch returns 0 instead.
         byte savedData = -1;
         if (rs.getNumRecords() > 0) {
-            byte[] existing = null;
-            existing = rs.getRecord(1);
+            byte[] existing = rs.getRecord(1);
             ByteArrayInputStream bais = new ByteArrayInputStream(existing);
             DataInputStream dataInputStream;
             savedData = (dataInputStream = new DataInputStream(bais)).readByte();
@@ -929,7 +923,7 @@ final class AssetLoader {
         }
         InputStream inputStream = new Object().getClass().getResourceAsStream("/conf.dat");
         DataInputStream dataInputStream;
-        Game.frameRate = (short) (dataInputStream = new DataInputStream(inputStream)).readShort();
+        Game.frameRate = (dataInputStream = new DataInputStream(inputStream)).readShort();
         // Integer division, so 20 gives 50 ms and 15 gives 66 ms. A frame rate of 0 throws
         // ArithmeticException.
         FrameTiming.frameMillis = 1000 / Game.frameRate;
