@@ -311,8 +311,8 @@ final class AssetLoader {
         } else {
             imageStream = lock.getClass().getResourceAsStream("/i.pak");
         }
-        InputStream inputStream;
-        (inputStream = imageStream).read();
+        InputStream inputStream = imageStream;
+        inputStream.read();
         // Count is a big-endian 2-byte value cast to short, so values above 32767 turn negative
         // and the array allocation fails.
         imageCount = (short) ((inputStream.read() & 0xFF) << 8 | (inputStream.read() & 0xFF));
@@ -345,7 +345,8 @@ final class AssetLoader {
         } else {
             soundStream = lock.getClass().getResourceAsStream("/s.pak");
         }
-        (inputStream = soundStream).read();
+        inputStream = soundStream;
+        inputStream.read();
         soundCount = (short) ((inputStream.read() & 0xFF) << 8 | (inputStream.read() & 0xFF));
         soundOffsets = new int[soundCount];
         soundFlags = new byte[soundCount];
@@ -369,7 +370,8 @@ final class AssetLoader {
         } else {
             dataStream = lock.getClass().getResourceAsStream("/d.pak");
         }
-        (inputStream = dataStream).read();
+        inputStream = dataStream;
+        inputStream.read();
         dataCount = (short) ((inputStream.read() & 0xFF) << 8 | (inputStream.read() & 0xFF));
         dataOffsets = new int[dataCount];
         dataFlags = new byte[dataCount];
@@ -739,9 +741,9 @@ final class AssetLoader {
             return;
         }
         InputStream inputStream = new Object().getClass().getResourceAsStream("/lang.dat");
-        DataInputStream dataInputStream;
+        DataInputStream dataInputStream = new DataInputStream(inputStream);
         // lang.dat holds a 4-byte count followed by that many readUTF strings.
-        strings = new String[(dataInputStream = new DataInputStream(inputStream)).readInt()];
+        strings = new String[dataInputStream.readInt()];
         short i = 0;
         while (i < strings.length) {
             strings[i] = dataInputStream.readUTF();
@@ -831,8 +833,8 @@ final class AssetLoader {
         }
         RecordStore rs = RecordStore.openRecordStore("EPgamedata", true);
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        DataOutputStream dataOutputStream;
-        (dataOutputStream = new DataOutputStream(baos)).writeByte(Game.savedLevel);
+        DataOutputStream dataOutputStream = new DataOutputStream(baos);
+        dataOutputStream.writeByte(Game.savedLevel);
         byte[] data = baos.toByteArray();
         // The store keeps a single one-byte record at id 1, added once and overwritten afterwards.
         if (rs.getNumRecords() == 0) {
@@ -858,8 +860,8 @@ final class AssetLoader {
         if (rs.getNumRecords() > 0) {
             byte[] existing = rs.getRecord(1);
             ByteArrayInputStream bais = new ByteArrayInputStream(existing);
-            DataInputStream dataInputStream;
-            savedData = (dataInputStream = new DataInputStream(bais)).readByte();
+            DataInputStream dataInputStream = new DataInputStream(bais);
+            savedData = dataInputStream.readByte();
             dataInputStream.close();
             bais.close();
         }
@@ -876,8 +878,8 @@ final class AssetLoader {
         }
         RecordStore rs = RecordStore.openRecordStore("EPgamesettings", true);
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        DataOutputStream dataOutputStream;
-        (dataOutputStream = new DataOutputStream(baos)).writeByte(musicEnabled ? 1 : 0);
+        DataOutputStream dataOutputStream = new DataOutputStream(baos);
+        dataOutputStream.writeByte(musicEnabled ? 1 : 0);
         dataOutputStream.writeByte(soundEnabled ? 1 : 0);
         byte[] data = baos.toByteArray();
         if (rs.getNumRecords() == 0) {
@@ -902,8 +904,8 @@ final class AssetLoader {
         if (rs.getNumRecords() > 0) {
             data = rs.getRecord(1);
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
-            DataInputStream dataInputStream;
-            musicEnabled = (dataInputStream = new DataInputStream(bais)).readByte() == 1;
+            DataInputStream dataInputStream = new DataInputStream(bais);
+            musicEnabled = dataInputStream.readByte() == 1;
             soundEnabled = dataInputStream.readByte() == 1;
             dataInputStream.close();
             bais.close();
@@ -922,8 +924,8 @@ final class AssetLoader {
             return;
         }
         InputStream inputStream = new Object().getClass().getResourceAsStream("/conf.dat");
-        DataInputStream dataInputStream;
-        Game.frameRate = (dataInputStream = new DataInputStream(inputStream)).readShort();
+        DataInputStream dataInputStream = new DataInputStream(inputStream);
+        Game.frameRate = dataInputStream.readShort();
         // Integer division, so 20 gives 50 ms and 15 gives 66 ms. A frame rate of 0 throws
         // ArithmeticException.
         FrameTiming.frameMillis = 1000 / Game.frameRate;
