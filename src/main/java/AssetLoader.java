@@ -146,7 +146,7 @@ final class AssetLoader {
     static Object lock = new Object();
 
     /**
-     * 图片组映射表 (每个图片帧对应的组ID)
+     * 图片组映射表 (每个关卡对应的组ID)
      */
     public static final byte[] groupTable = {
             1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
@@ -254,9 +254,9 @@ final class AssetLoader {
     }
 
     /**
-     * 根据组ID和槽位ID加载对应的帧图片
+     * 根据组ID加载对应的帧图片
      */
-    public static final byte loadFrameImage(byte group, byte slot) {
+    public static final byte loadFrameImage(byte group, byte levelIndex) {
         if (guardImages != Checksum.expected[10]) {
             return 0;
         }
@@ -535,15 +535,15 @@ final class AssetLoader {
     }
 
     /**
-     * 根据当前选中的个体槽位按需加载其所属组的精灵图片
+     * 按关卡所属的组按需加载精灵图片
      */
-    public static final void loadGroupImages(byte frameId) throws IOException {
+    public static final void loadGroupImages(byte levelIndex) throws IOException {
         if (guardImages != Checksum.expected[10]) {
             return;
         }
-        // groupTable maps frameId 0..10 to group 1, 11..20 to group 2 and 21..30 to group 3. Any
-        // other frameId throws ArrayIndexOutOfBoundsException.
-        byte group = groupTable[frameId];
+        // groupTable maps levelIndex 0..10 to group 1, 11..20 to group 2 and 21..30 to group 3.
+        // Any other levelIndex throws ArrayIndexOutOfBoundsException.
+        byte group = groupTable[levelIndex];
         byte[] data = null;
         int coreIndex = 17;
         int bodyIndex = 2;
